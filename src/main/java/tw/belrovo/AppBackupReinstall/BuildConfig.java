@@ -1,0 +1,5 @@
+package tw.belrovo.AppBackupReinstall;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
