@@ -55,6 +55,7 @@ public class MainScreenTest {
 		PackageInfo cam = install("cam", "com.example.cam", "Camera", 5);
 		PackageInfo system = install("chess", "com.example.system", "System", 1);
 		system.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+		shadowOf(app().getPackageManager()).installPackage(system);
 		putBackup("notes", "com.example.notes", "notes.apk");
 		Files.write(new File(backupDir(), "broken.apk").toPath(), new byte[] { 1, 2, 3 });
 
@@ -165,6 +166,7 @@ public class MainScreenTest {
 		File privateApk = new File(app().getFilesDir(), "app-private/com.example.paid.apk");
 		copyApk("chess", privateApk);
 		paid.applicationInfo.sourceDir = privateApk.getPath();
+		shadowOf(app().getPackageManager()).installPackage(paid);
 		Activity main = launch().get();
 		tap(list(main), "Camera");
 		tap(list(main), "Paid");
