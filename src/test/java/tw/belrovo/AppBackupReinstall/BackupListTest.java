@@ -95,8 +95,7 @@ public class BackupListTest {
 
 		IntentForResult asked = askInstall(all, "Notes", "notes.apk");
 
-		TestHost.install("notes", "com.example.notes", "Notes", 3);
-		new File(app().getFilesDir(), "installed/com.example.notes.apk")
+		new File(TestHost.install("notes", "com.example.notes", "Notes", 3).applicationInfo.sourceDir)
 				.setLastModified(System.currentTimeMillis() + 1000);
 		shadowOf(all).receiveResult(asked.intent, Activity.RESULT_OK, null);
 		settle();
@@ -172,11 +171,10 @@ public class BackupListTest {
 		Activity installed = tab("installed").get();
 		IntentForResult asked = askInstall(installed, "Camera", "com.example.cam.apk");
 
-		TestHost.install("cam", "com.example.cam", "Camera", 6);
-		new File(app().getFilesDir(), "installed/com.example.cam.apk")
+		new File(TestHost.install("cam", "com.example.cam", "Camera", 6).applicationInfo.sourceDir)
 				.setLastModified(System.currentTimeMillis() + 1000);
-		TestHost.install("chess", "com.example.chess", "Chess", 7);
-		new File(app().getFilesDir(), "installed/com.example.chess.apk").setLastModified(0);
+		new File(TestHost.install("chess", "com.example.chess", "Chess", 7).applicationInfo.sourceDir)
+				.setLastModified(0);
 		shadowOf(installed).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
 
 		Cursor cam = new AppInfoDB(app()).getAppInfo("com.example.cam");
