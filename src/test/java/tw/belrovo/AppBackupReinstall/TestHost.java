@@ -111,11 +111,10 @@ final class TestHost {
 		long end = System.currentTimeMillis() + 20000;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (!workerAlive()) {
-				shadowOf(Looper.getMainLooper()).idle();
-				if (!workerAlive())
-					return;
-			}
+			// A worker that this idle started may end before the check below: once none is alive,
+			// what they posted is queued, so settled means no worker and an empty queue.
+			if (!workerAlive() && shadowOf(Looper.getMainLooper()).isIdle())
+				return;
 			Thread.sleep(10);
 		} while (System.currentTimeMillis() < end);
 		throw new AssertionError("the app's worker threads did not finish");
