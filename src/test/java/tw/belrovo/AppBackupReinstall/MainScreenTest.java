@@ -240,19 +240,21 @@ public class MainScreenTest {
 	@Test
 	public void eachScreenAddsBannerToMainLayout() throws Exception {
 		Activity main = launch().get();
-		assertHasBanner(main);
+		assertHasBanner(main, R.id.myListView);
 		main.findViewById(R.id.blButn).performClick();
 		ShadowTabHost tabs = shadowOf(((BackupListTab) startNext().get()).getTabHost());
 		for (String tag : new String[] { "all", "app", "game", "installed" })
-			assertHasBanner(start(shadowOf(tabs.getSpecByTag(tag)).getContentAsIntent()).get());
+			assertHasBanner(start(shadowOf(tabs.getSpecByTag(tag)).getContentAsIntent()).get(), R.id.myBackupList);
 	}
 
-	private static void assertHasBanner(Activity screen) {
+	/** The banner is in mainLayout and, once the host has laid the screen out, leaves the list room. */
+	private static void assertHasBanner(Activity screen, int list) {
 		LinearLayout layout = screen.findViewById(R.id.mainLayout);
 		boolean banner = false;
 		for (int i = 0; i < layout.getChildCount(); i++)
 			banner |= layout.getChildAt(i) instanceof AdView;
 		assertTrue(screen.getClass().getSimpleName(), banner);
+		assertTrue(screen.getClass().getSimpleName(), screen.findViewById(list).getHeight() > 0);
 	}
 
 	@Test
