@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -326,8 +325,7 @@ public class AppBackupList extends Activity {
 		    			continue;
 		    		ByteArrayOutputStream icon=new ByteArrayOutputStream();
 		    		Drawable d=p.applicationInfo.loadIcon(this.getPackageManager());
-		    		// Throws ClassCastException if the icon is not a BitmapDrawable.
-		    		Bitmap map=((BitmapDrawable)d).getBitmap();
+		    		Bitmap map=AppBackupReinstall.toBitmap(d);
 		    		// PNG is lossless, so the quality value 20 is ignored.
 		    		map.compress(Bitmap.CompressFormat.PNG, 20, icon);
 		    		SimpleDateFormat sdf=new SimpleDateFormat("yyyy/MM/dd"); 

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -227,11 +228,8 @@ public class AppBackupReinstall extends Activity {
 							if ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM)
 								continue;
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
-							// An icon that is not a BitmapDrawable throws here. The outer catch
-							// then ends the whole scan before "initial" is saved, so the scan runs
-							// again on the next launch.
-							Bitmap bitmap = ((BitmapDrawable) p.applicationInfo
-									.loadIcon(getPackageManager())).getBitmap();
+							Bitmap bitmap = toBitmap(p.applicationInfo
+									.loadIcon(getPackageManager()));
 							// PNG is lossless, so the quality argument has no effect.
 							bitmap.compress(Bitmap.CompressFormat.PNG, 20,
 									stream);
@@ -275,9 +273,8 @@ public class AppBackupReinstall extends Activity {
 								appInfo.sourceDir = filePath;
 								appInfo.publicSourceDir = filePath;
 								ByteArrayOutputStream stream = new ByteArrayOutputStream();
-								Bitmap bitmap = ((BitmapDrawable) getPackageManager()
-										.getApplicationIcon(appInfo))
-										.getBitmap();
+								Bitmap bitmap = toBitmap(getPackageManager()
+										.getApplicationIcon(appInfo));
 								bitmap.compress(Bitmap.CompressFormat.PNG, 20,
 										stream);
 								SimpleDateFormat sdf = new SimpleDateFormat(
@@ -607,6 +604,21 @@ public class AppBackupReinstall extends Activity {
 			sizeName = String.valueOf(kb) + "KB";
 		}
 		return sizeName;
+	}
+
+	/**
+	 * An app icon as a bitmap to store. An icon that holds none, such as an adaptive or vector
+	 * icon, is drawn into a new one at its own size.
+	 */
+	static Bitmap toBitmap(Drawable icon) {
+		if (icon instanceof BitmapDrawable)
+			return ((BitmapDrawable) icon).getBitmap();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(icon.getIntrinsicWidth(), 1),
+				Math.max(icon.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+		icon.draw(canvas);
+		return bitmap;
 	}
 
 	@Override

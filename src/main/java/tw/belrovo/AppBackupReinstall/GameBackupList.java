@@ -7,7 +7,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -339,9 +338,8 @@ public class GameBackupList extends Activity {
 
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				Drawable d = p.applicationInfo.loadIcon(getPackageManager());
-				// The cast requires a BitmapDrawable icon; any other drawable type throws. PNG is
-				// lossless, so the quality value 20 is ignored.
-				Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
+				// PNG is lossless, so the quality value 20 is ignored.
+				Bitmap bitmap = AppBackupReinstall.toBitmap(d);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 20, stream);
 
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");

@@ -7,7 +7,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -304,7 +303,7 @@ public class InstalledBackupList extends Activity {
               continue;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             Drawable d = p.applicationInfo.loadIcon(this.getPackageManager());
-            Bitmap bitmap = ((BitmapDrawable)d).getBitmap();
+            Bitmap bitmap = AppBackupReinstall.toBitmap(d);
             // PNG is lossless, so the quality value of 20 has no effect on the bytes.
             bitmap.compress(Bitmap.CompressFormat.PNG, 20, stream);
             SimpleDateFormat sdf=new SimpleDateFormat("yyyy/MM/dd"); 

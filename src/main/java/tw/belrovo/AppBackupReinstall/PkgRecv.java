@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
@@ -45,7 +44,7 @@ public class PkgRecv extends BroadcastReceiver {
           ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
           ByteArrayOutputStream stream = new ByteArrayOutputStream();
           Drawable d = applicationInfo.loadIcon(context.getPackageManager());
-          Bitmap bitmap = ((BitmapDrawable)d).getBitmap();
+          Bitmap bitmap = AppBackupReinstall.toBitmap(d);
           // As in the rescan, the icon is stored as PNG bytes and the quality value has no effect.
           bitmap.compress(Bitmap.CompressFormat.PNG, 20, stream);
           SimpleDateFormat sdf=new SimpleDateFormat("yyyy/MM/dd"); 

@@ -71,6 +71,16 @@ public class BackupListTest {
 		return asked;
 	}
 
+	/** Installs an app whose icon is adaptive and returns from the installer; the rescan records it. */
+	private static void returnAfterInstallingAdaptive(Activity tab, IntentForResult asked) throws Exception {
+		new File(TestHost.install("cam", "com.example.drawn", "Drawn", 1).applicationInfo.sourceDir)
+				.setLastModified(System.currentTimeMillis() + 1000);
+		adaptiveIcon("com.example.drawn");
+		shadowOf(tab).receiveResult(asked.intent, Activity.RESULT_OK, null);
+		settle();
+		assertTrue(new AppInfoDB(app()).isExist("com.example.drawn"));
+	}
+
 	@Test
 	public void tabsAreAllAppGameInstalledOpeningOnAllWithHintOnce() throws Exception {
 		List<String> labels = new ArrayList<String>();
@@ -97,6 +107,7 @@ public class BackupListTest {
 
 		new File(TestHost.install("notes", "com.example.notes", "Notes", 3).applicationInfo.sourceDir)
 				.setLastModified(System.currentTimeMillis() + 1000);
+		adaptiveIcon("com.example.notes");
 		shadowOf(all).receiveResult(asked.intent, Activity.RESULT_OK, null);
 		settle();
 		assertTrue(new AppInfoDB(app()).isExist("com.example.notes"));
@@ -126,7 +137,7 @@ public class BackupListTest {
 		assertEquals(1, category("com.example.chess"));
 		assertEquals(Arrays.asList("Chess"), titles(list(tab("game").get())));
 
-		askInstall(app, "Notes", "notes.apk");
+		returnAfterInstallingAdaptive(app, askInstall(app, "Notes", "notes.apk"));
 		new File(backupDir(), "notes.apk").delete();
 		controller.pause().resume();
 		assertEquals(Arrays.asList(), titles(list(app)));
@@ -142,7 +153,7 @@ public class BackupListTest {
 		Activity game = tab("game").get();
 		assertEquals(Arrays.asList("Chess", "Notes"), titles(list(game)));
 
-		askInstall(game, "Chess", "chess.apk");
+		IntentForResult asked = askInstall(game, "Chess", "chess.apk");
 		menu(game, R.string.move_to_app);
 		assertEquals(Arrays.asList("Notes"), titles(list(game)));
 		assertEquals(0, category("com.example.chess"));
@@ -152,6 +163,7 @@ public class BackupListTest {
 		assertEquals(Arrays.asList(), titles(list(game)));
 		assertFalse(new File(backupDir(), "notes.apk").exists());
 		assertEquals(Arrays.asList("Chess"), titles(list(tab("app").get())));
+		returnAfterInstallingAdaptive(game, asked);
 	}
 
 	@Test
@@ -175,6 +187,7 @@ public class BackupListTest {
 				.setLastModified(System.currentTimeMillis() + 1000);
 		new File(TestHost.install("chess", "com.example.chess", "Chess", 7).applicationInfo.sourceDir)
 				.setLastModified(0);
+		adaptiveIcon("com.example.cam");
 		shadowOf(installed).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
 
 		Cursor cam = new AppInfoDB(app()).getAppInfo("com.example.cam");

@@ -57,6 +57,8 @@ public class MainScreenTest {
 		system.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
 		shadowOf(app().getPackageManager()).installPackage(system);
 		putBackup("notes", "com.example.notes", "notes.apk");
+		adaptiveIcon("com.example.cam");
+		adaptiveIcon("com.example.notes");
 		Files.write(new File(backupDir(), "broken.apk").toPath(), new byte[] { 1, 2, 3 });
 
 		ListView list = list(launch().get());

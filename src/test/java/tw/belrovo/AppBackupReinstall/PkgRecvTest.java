@@ -45,6 +45,7 @@ public class PkgRecvTest {
 	public void addedPackageIsRecordedAndListedAndRemovedPackageIsDeleted() throws Exception {
 		launch().pause().stop().destroy();
 		PackageInfo cam = install("cam", "com.example.cam", "Camera", 5);
+		adaptiveIcon("com.example.cam");
 
 		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.cam");
 		Cursor row = new AppInfoDB(app()).getAppInfo("com.example.cam");

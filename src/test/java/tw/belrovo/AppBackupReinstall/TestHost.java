@@ -12,7 +12,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
@@ -82,6 +86,14 @@ final class TestHost {
 	static BitmapDrawable bitmapIcon() {
 		return new BitmapDrawable(app().getResources(),
 				Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+	}
+
+	/** Gives a package, installed and as a backup, an adaptive icon, which holds no bitmap. */
+	static void adaptiveIcon(String packageName) {
+		Drawable icon = new AdaptiveIconDrawable(new ColorDrawable(Color.BLUE), new ColorDrawable(Color.WHITE));
+		ShadowPackageManager pm = shadowOf(app().getPackageManager());
+		pm.addDrawableResolution(packageName, 1, icon);
+		pm.setApplicationIcon(packageName, icon);
 	}
 
 	/** Starts the launcher activity that the manifest names. */
