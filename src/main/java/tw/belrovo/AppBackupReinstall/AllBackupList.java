@@ -188,6 +188,7 @@ public class AllBackupList extends Activity {
 	    	                intent.setDataAndType(Uri.fromFile(new File(myBackupCursor.getString(7))), "application/vnd.android.package-archive");
 	    	                startActivityForResult(intent, INSTALL_RESULT_CODE);
 	    				}
+	    				myBackupCursor.close();
 					}
 		    	}
 			}break;
@@ -212,6 +213,7 @@ public class AllBackupList extends Activity {
 	    					resultBackupCheck.delete(myKey);
 		    				deleteFile.delete();
 	    				}
+	    				myBackupCursor.close();
 					}
 		    	}
 				// Reloads the list, which also resets every check and clears the search box
@@ -265,6 +267,7 @@ public class AllBackupList extends Activity {
 
 						AllBackupList.this.listItem.add(map);
 	    			}
+	    			myCursor.close();
 	    			
 
 	    			// The four keys bind in order to the four view ids.

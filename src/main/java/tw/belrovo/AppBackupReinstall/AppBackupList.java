@@ -183,6 +183,7 @@ public class AppBackupList extends Activity {
 	    	                intent.setDataAndType(Uri.fromFile(new File(myBackupCursor.getString(7))), "application/vnd.android.package-archive");
 	    	                startActivityForResult(intent, INSTALL_RESULT_CODE);
 	    				}
+	    				myBackupCursor.close();
 					}
 		    	}
 			}break;
@@ -206,6 +207,7 @@ public class AppBackupList extends Activity {
 	    					resultBackupCheck.delete(myKey);
 		    				deleteFile.delete();
 	    				}
+	    				myBackupCursor.close();
 					}
 		    	}
 				showAll();
@@ -229,6 +231,7 @@ public class AppBackupList extends Activity {
 	    					// the fifth argument, which becomes 1.
 	    					resultBackupCheck.update(myBackupCursor.getString(0), myBackupCursor.getString(1), myBackupCursor.getString(2), myBackupCursor.getInt(3), 1, myBackupCursor.getLong(5), myBackupCursor.getBlob(6), myBackupCursor.getString(7), myBackupCursor.getString(8));
 	    				}
+	    				myBackupCursor.close();
 					}
 		    	}
 				showAll();
@@ -273,6 +276,7 @@ public class AppBackupList extends Activity {
 				listItem.add(map);
 			}
 		}
+		myCursor.close();
     	// Built on the UI thread with no progress dialog; the search text is left as it is.
     	listItemAdapter=new MySimpleAdapter(this,listItem,R.layout.list_items,
 				new String[] {"ItemImage", "ItemTitle", "ItemText","ItemKey"},

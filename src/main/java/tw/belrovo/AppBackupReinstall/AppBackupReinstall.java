@@ -383,12 +383,11 @@ public class AppBackupReinstall extends Activity {
 			new Thread() {
 				@Override
 				public void run() {
+					AppInfoDB appInfoDB = new AppInfoDB(
+							AppBackupReinstall.this);
+					BackupAppDB backupAppDB = new BackupAppDB(
+							AppBackupReinstall.this);
 					try {
-						AppInfoDB appInfoDB = new AppInfoDB(
-								AppBackupReinstall.this);
-						BackupAppDB backupAppDB = new BackupAppDB(
-								AppBackupReinstall.this);
-
 						for (int i = 0; i < listItemAdapter.getCount(); i++) {
 							Map map = (Map) listItemAdapter.getItem(i);
 							boolean isChecked = (Boolean) map
@@ -429,6 +428,7 @@ public class AppBackupReinstall extends Activity {
 											}
 										}
 									}
+									backupAppCursor.close();
 								} else if (copy(file, packageName + ".apk")) {
 									backupAppDB.insert(packageName,
 											cursor.getString(1),
@@ -438,15 +438,16 @@ public class AppBackupReinstall extends Activity {
 											myDataPath+"/"+packageName+".apk", cursor.getString(8));
 								}
 							}
+							cursor.close();
 						}
 
-						appInfoDB.close();
-						backupAppDB.close();
 						handler.sendEmptyMessage(0);
 
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
+						appInfoDB.close();
+						backupAppDB.close();
 						myDialog.dismiss();
 					}
 				}
@@ -497,18 +498,17 @@ public class AppBackupReinstall extends Activity {
 		try {
 			// apps installed under app-private are not copied
 			if (!srcPath.getAbsolutePath().contains("app-private")) {
-				FileInputStream fis = new FileInputStream(srcPath);
-				FileOutputStream fos = new FileOutputStream(new File(myDataPath
-						+ "/" + fileName));
-				byte[] buf = new byte[1024];
-				int len;
-				while ((len = fis.read(buf)) > 0) {
-					fos.write(buf, 0, len);
-				}
+				try (FileInputStream fis = new FileInputStream(srcPath);
+						FileOutputStream fos = new FileOutputStream(new File(myDataPath
+								+ "/" + fileName))) {
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = fis.read(buf)) > 0) {
+						fos.write(buf, 0, len);
+					}
 
-				fos.flush();
-				fis.close();
-				fos.close();
+					fos.flush();
+				}
 			} else
 				return false;
 
@@ -571,6 +571,7 @@ public class AppBackupReinstall extends Activity {
 						map.put("ItemSize", getSizeName(myCursor.getLong(5)));
 						listItem.add(map);
 					}
+					myCursor.close();
 					listItemAdapter = new AppListAdapter(AppBackupReinstall.this,
 							listItem, R.layout.list_items, new String[] {
 									"ItemImage", "ItemTitle", "ItemText",

@@ -41,7 +41,9 @@ public class AppInfoDB extends SQLiteOpenHelper {
 	public boolean isExist(String packageName) {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.query(TABLE_NAME, null, FIELD_id + " = ?", new String[] { packageName }, null, null, null);
-		return (cursor.getCount() == 0) ? false : true;
+		boolean exist = (cursor.getCount() == 0) ? false : true;
+		cursor.close();
+		return exist;
 	}
 
 	public Cursor getAppInfo(String packageName) {

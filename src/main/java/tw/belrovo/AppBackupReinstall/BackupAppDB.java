@@ -70,7 +70,9 @@ public class BackupAppDB extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.query(TABLE_NAME, null, FIELD_id + "=?",
 				new String[] { packageName }, null, null, null);
-		if (cursor.getCount() == 0)
+		int count = cursor.getCount();
+		cursor.close();
+		if (count == 0)
 			return false;
 		else
 			return true;

@@ -181,6 +181,7 @@ public class GameBackupList extends Activity {
 						intent.setDataAndType(Uri.fromFile(new File(myBackupCursor.getString(7))), "application/vnd.android.package-archive");
 						startActivityForResult(intent, INSTALL_RESULT_CODE);
 					}
+					myBackupCursor.close();
 				}
 			}
 
@@ -200,6 +201,7 @@ public class GameBackupList extends Activity {
 						file.delete();
 
 					}
+					myBackupCursor.close();
 
 				}
 			}
@@ -229,6 +231,7 @@ public class GameBackupList extends Activity {
 										myBackupCursor.getString(8));
 
 					}
+					myBackupCursor.close();
 
 				}
 			}
@@ -280,6 +283,7 @@ public class GameBackupList extends Activity {
 			
 			
 		}
+		myCursor.close();
 
 		listItemAdapter = new MySimpleAdapter(GameBackupList.this, listItem,
 				R.layout.list_items, new String[] { "ItemImage", "ItemTitle",

@@ -168,6 +168,7 @@ public class InstalledBackupList extends Activity {
                 sendIntent.setDataAndType(Uri.fromFile(new File(c.getString(7))), "application/vnd.android.package-archive");
                 startActivityForResult(sendIntent, INSTALL_RESULT_CODE);
               }
+              c.close();
             }
           }
           break;
@@ -190,6 +191,7 @@ public class InstalledBackupList extends Activity {
                 backup.delete(mykey);
                 myfile.delete();
               }
+              c.close();
             }
           }
           showAll();
@@ -241,6 +243,7 @@ public class InstalledBackupList extends Activity {
       map.put("ItemSize",c.getString(8));
       listItem.add(map);
     }
+    c.close();
     listItemAdapter = new MySimpleAdapter(InstalledBackupList.this, listItem,
         R.layout.list_items,
         new String[] {"ItemImage", "ItemTitle", "ItemText","ItemKey"},
