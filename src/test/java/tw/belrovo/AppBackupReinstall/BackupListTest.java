@@ -71,14 +71,15 @@ public class BackupListTest {
 		return asked;
 	}
 
-	/** Installs an app whose icon is adaptive and returns from the installer; the rescan records it. */
-	private static void returnAfterInstallingAdaptive(Activity tab, IntentForResult asked) throws Exception {
-		new File(TestHost.install("cam", "com.example.drawn", "Drawn", 1).applicationInfo.sourceDir)
+	/** Installs test APK <name> with an adaptive icon, returns from the installer, and checks the rescan records it. */
+	private static void returnAfterInstalling(Activity tab, IntentForResult asked, String name, String packageName,
+			String label, int versionCode) throws Exception {
+		new File(TestHost.install(name, packageName, label, versionCode).applicationInfo.sourceDir)
 				.setLastModified(System.currentTimeMillis() + 1000);
-		adaptiveIcon("com.example.drawn");
+		adaptiveIcon(packageName);
 		shadowOf(tab).receiveResult(asked.intent, Activity.RESULT_OK, null);
 		settle();
-		assertTrue(new AppInfoDB(app()).isExist("com.example.drawn"));
+		assertTrue(new AppInfoDB(app()).isExist(packageName));
 	}
 
 	@Test
@@ -105,12 +106,7 @@ public class BackupListTest {
 
 		IntentForResult asked = askInstall(all, "Notes", "notes.apk");
 
-		new File(TestHost.install("notes", "com.example.notes", "Notes", 3).applicationInfo.sourceDir)
-				.setLastModified(System.currentTimeMillis() + 1000);
-		adaptiveIcon("com.example.notes");
-		shadowOf(all).receiveResult(asked.intent, Activity.RESULT_OK, null);
-		settle();
-		assertTrue(new AppInfoDB(app()).isExist("com.example.notes"));
+		returnAfterInstalling(all, asked, "notes", "com.example.notes", "Notes", 3);
 		assertEquals(Arrays.asList("Camera", "Chess", "Notes"), titles(list(all)));
 	}
 
@@ -137,7 +133,7 @@ public class BackupListTest {
 		assertEquals(1, category("com.example.chess"));
 		assertEquals(Arrays.asList("Chess"), titles(list(tab("game").get())));
 
-		returnAfterInstallingAdaptive(app, askInstall(app, "Notes", "notes.apk"));
+		returnAfterInstalling(app, askInstall(app, "Notes", "notes.apk"), "cam", "com.example.drawn", "Drawn", 1);
 		new File(backupDir(), "notes.apk").delete();
 		controller.pause().resume();
 		assertEquals(Arrays.asList(), titles(list(app)));
@@ -163,7 +159,7 @@ public class BackupListTest {
 		assertEquals(Arrays.asList(), titles(list(game)));
 		assertFalse(new File(backupDir(), "notes.apk").exists());
 		assertEquals(Arrays.asList("Chess"), titles(list(tab("app").get())));
-		returnAfterInstallingAdaptive(game, asked);
+		returnAfterInstalling(game, asked, "cam", "com.example.drawn", "Drawn", 1);
 	}
 
 	@Test
