@@ -266,7 +266,7 @@ public class AppBackupReinstall extends Activity {
 						for (String filePath : getBackupFiles(myDataPath)) {
 							try {
 								PackageInfo p = getPackageManager()
-										.getPackageArchiveInfo(filePath, 1);
+										.getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
 								ApplicationInfo appInfo = p.applicationInfo;
 								// Pointing both paths at the archive lets the package manager load
 								// the icon and label from an APK that is not installed.

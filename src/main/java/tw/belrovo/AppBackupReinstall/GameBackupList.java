@@ -176,7 +176,7 @@ public class GameBackupList extends Activity {
 					Cursor myBackupCursor = backupAppDB.getAppInfo(packageName);
 					if (myBackupCursor.moveToFirst()) {
 						Intent intent = new Intent();
-						intent.setAction("android.intent.action.VIEW");
+						intent.setAction(Intent.ACTION_VIEW);
 						// Column 7 is the stored APK path.
 						intent.setDataAndType(Uri.fromFile(new File(myBackupCursor.getString(7))), "application/vnd.android.package-archive");
 						startActivityForResult(intent, INSTALL_RESULT_CODE);
@@ -329,8 +329,7 @@ public class GameBackupList extends Activity {
 					.getInstalledPackages(0);
 			for (int i = 0; i < packs.size(); i++) {
 				PackageInfo p = packs.get(i);
-				// FLAG_SYSTEM equals 1, so this comparison matches system packages.
-				if ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1)
+				if ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM)
 					continue;
 				File file = new File(p.applicationInfo.sourceDir);
 

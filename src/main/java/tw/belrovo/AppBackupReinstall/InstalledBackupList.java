@@ -208,7 +208,7 @@ public class InstalledBackupList extends Activity {
   
   public void showAll()
   {
-    getSharedPreferences("Preference",0);
+    getSharedPreferences("Preference", MODE_PRIVATE);
     listItem = new ArrayList<HashMap<String, Object>>();
     BackupAppDB mydb = new BackupAppDB(this);
     AppInfoDB to_appinfo = new AppInfoDB(this);
@@ -290,7 +290,7 @@ public class InstalledBackupList extends Activity {
     {
       case 0:
       {
-        SharedPreferences settings = getSharedPreferences("Preference",0);
+        SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
         // With no stored time the default is 0, so the first scan picks up every non-system
         // package.
         Long updateTime = settings.getLong("updateTime", 0L);
