@@ -84,10 +84,10 @@ public class AllBackupList extends Activity {
 		}
 		
 		myListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-				Log.i("position", "Alex "+arg2);
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
+				Log.i("position", "Alex "+position);
 				@SuppressWarnings("unchecked")
-		    	Map<String, Object> itemMap=(Map<String,Object>)AllBackupList.this.listItemAdapter.getItem(arg2);
+		    	Map<String, Object> itemMap=(Map<String,Object>)AllBackupList.this.listItemAdapter.getItem(position);
 				boolean checked=(Boolean)itemMap.get("ItemCheckBox");
 				if(checked)
 				{
@@ -366,9 +366,9 @@ public class AllBackupList extends Activity {
 		    			continue;
 		    		ByteArrayOutputStream icon=new ByteArrayOutputStream();
 		    		Drawable d=p.applicationInfo.loadIcon(this.getPackageManager());
-		    		Bitmap map=AppBackupReinstall.toBitmap(d);
+		    		Bitmap bitmap=AppBackupReinstall.toBitmap(d);
 		    		// PNG is lossless, so the quality value 20 is ignored.
-		    		map.compress(Bitmap.CompressFormat.PNG, 20, icon);
+		    		bitmap.compress(Bitmap.CompressFormat.PNG, 20, icon);
 		    		SimpleDateFormat sdf=new SimpleDateFormat("yyyy/MM/dd"); 
 		    		String lastModDate=sdf.format(new Date(file.lastModified()));
 		    		if(appInfoDB.isExist(p.packageName))
@@ -379,7 +379,7 @@ public class AllBackupList extends Activity {
 		    		{
 			    		appInfoDB.insert(p.packageName, p.applicationInfo.loadLabel(this.getPackageManager()).toString(), lastModDate,p.versionCode, 0,file.length(), icon.toByteArray(),p.applicationInfo.sourceDir,p.versionName);
 		    		}	
-		    		map.recycle();
+		    		bitmap.recycle();
 	            }
 	            
 	        }

@@ -77,9 +77,9 @@ public class AppBackupList extends Activity {
 			myDataPath.mkdirs();
 		}
 		myListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
 				@SuppressWarnings("unchecked")
-		    	Map<String, Object> itemMap=(Map<String,Object>)AppBackupList.this.listItemAdapter.getItem(arg2);
+		    	Map<String, Object> itemMap=(Map<String,Object>)AppBackupList.this.listItemAdapter.getItem(position);
 				boolean checked=(Boolean)itemMap.get("ItemCheckBox");
 				if(checked)
 				{
@@ -329,9 +329,9 @@ public class AppBackupList extends Activity {
 		    			continue;
 		    		ByteArrayOutputStream icon=new ByteArrayOutputStream();
 		    		Drawable d=p.applicationInfo.loadIcon(this.getPackageManager());
-		    		Bitmap map=AppBackupReinstall.toBitmap(d);
+		    		Bitmap bitmap=AppBackupReinstall.toBitmap(d);
 		    		// PNG is lossless, so the quality value 20 is ignored.
-		    		map.compress(Bitmap.CompressFormat.PNG, 20, icon);
+		    		bitmap.compress(Bitmap.CompressFormat.PNG, 20, icon);
 		    		SimpleDateFormat sdf=new SimpleDateFormat("yyyy/MM/dd"); 
 		    		String lastModDate=sdf.format(new Date(file.lastModified()));
 		    		if(appInfoDB.isExist(p.packageName))

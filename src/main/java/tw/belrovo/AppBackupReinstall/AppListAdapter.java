@@ -61,10 +61,10 @@ public class AppListAdapter extends SimpleAdapter {
 		itemText.setText((String) item.get("ItemText"));
 
 		// Discard extra digit
-		String codeName = (String) item.get("ItemSize");
+		String sizeName = (String) item.get("ItemSize");
 		// Size text longer than eight characters is cut to its first eight; null goes straight to
 		// setText.
-		if (codeName != null && codeName.length() > 8)
+		if (sizeName != null && sizeName.length() > 8)
 			itemSize.setText(((String) item.get("ItemSize")).substring(0, 8));
 		else
 			itemSize.setText((String) item.get("ItemSize"));

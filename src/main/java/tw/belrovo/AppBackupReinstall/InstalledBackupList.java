@@ -79,9 +79,9 @@ public class InstalledBackupList extends Activity {
         // Toggles the flag inside the shared row map, so the state survives the adapter being
         // rebuilt by a search. The maps in queryItem are the same objects as in listItem.
         Map<String, Object> item = (Map<String, Object>)listItemAdapter.getItem(position);
-        boolean b = (Boolean)item.get("ItemCheckBox");
+        boolean checked = (Boolean)item.get("ItemCheckBox");
         
-        if(b == true)
+        if(checked == true)
           item.put("ItemCheckBox",false);
         else
           item.put("ItemCheckBox",true);
@@ -154,11 +154,11 @@ public class InstalledBackupList extends Activity {
           // therefore runs once per installer.
           for(int i=0;i<listItemAdapter.getCount();i++)
           {
-            Map<String, Object> item2 = (Map<String, Object>)listItemAdapter.getItem(i);
-            boolean b2 = (Boolean)item2.get("ItemCheckBox");
-            if(b2 == true)
+            Map<String, Object> itemMap = (Map<String, Object>)listItemAdapter.getItem(i);
+            boolean checked = (Boolean)itemMap.get("ItemCheckBox");
+            if(checked == true)
             {
-              String mykey =(String) item2.get("ItemKey");
+              String mykey =(String) itemMap.get("ItemKey");
               Cursor c = backup.getAppInfo(mykey);
               if(c.moveToFirst())
               {
@@ -177,11 +177,11 @@ public class InstalledBackupList extends Activity {
         {
           for(int i=0;i<listItemAdapter.getCount();i++)
           {
-            Map<String, Object> item2 = (Map<String, Object>)listItemAdapter.getItem(i);
-            boolean b2 = (Boolean)item2.get("ItemCheckBox");
-            if(b2 == true)
+            Map<String, Object> itemMap = (Map<String, Object>)listItemAdapter.getItem(i);
+            boolean checked = (Boolean)itemMap.get("ItemCheckBox");
+            if(checked == true)
             {
-              String mykey =(String) item2.get("ItemKey");
+              String mykey =(String) itemMap.get("ItemKey");
               Cursor c = backup.getAppInfo(mykey);
               if(c.moveToFirst())
               {
