@@ -65,13 +65,12 @@ public class AppListAdapter extends SimpleAdapter {
 		// Size text longer than eight characters is cut to its first eight; null goes straight to
 		// setText.
 		if (sizeName != null && sizeName.length() > 8)
-			itemSize.setText(((String) item.get("ItemSize")).substring(0, 8));
+			itemSize.setText(sizeName.substring(0, 8));
 		else
-			itemSize.setText((String) item.get("ItemSize"));
+			itemSize.setText(sizeName);
 		itemKey.setText((String) item.get("ItemKey"));
-		((CheckBox) row.findViewById(R.id.ItemCheckBox)).setChecked((Boolean) item
-				.get("ItemCheckBox"));
-		itemCheckBox.setTag((String) item.get("ItemKey"));
+		itemCheckBox.setChecked((Boolean) item.get("ItemCheckBox"));
+		itemCheckBox.setTag(item.get("ItemKey"));
 		// The checkbox only mirrors the map's ItemCheckBox value, so the checked state lives in
 		// the data.
 		itemCheckBox.setClickable(false);

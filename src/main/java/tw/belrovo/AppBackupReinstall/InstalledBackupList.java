@@ -269,14 +269,12 @@ public class InstalledBackupList extends Activity {
     {
       DecimalFormat df = new DecimalFormat("0.00");
       double dz = size / (double)1024;
-      String tmp = String.valueOf(df.format(dz));
-      sizestr = tmp + "MB";
+      sizestr = String.valueOf(df.format(dz)) + "MB";
     }
     // file size <1MB
     else
     {
-      String tmp = String.valueOf(size);
-      sizestr = tmp + "KB";
+      sizestr = String.valueOf(size) + "KB";
     }
     return sizestr;
   }

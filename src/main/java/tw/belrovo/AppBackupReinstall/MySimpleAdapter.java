@@ -60,7 +60,7 @@ public class MySimpleAdapter extends SimpleAdapter {
     itemSize.setText((String)item.get("ItemSize"));
     itemKey.setText((String)item.get("ItemKey"));
     itemCheck.setChecked((Boolean)item.get("ItemCheckBox"));
-    itemCheck.setTag((String)item.get("ItemKey"));
+    itemCheck.setTag(item.get("ItemKey"));
     // The checkbox is not clickable, so taps fall through to the list's item click listener. The
     // box only mirrors the ItemCheckBox value in the map.
     itemCheck.setClickable(false);
