@@ -341,8 +341,8 @@ public class GameBackupList extends Activity {
 
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				Drawable d = p.applicationInfo.loadIcon(getPackageManager());
-				// PNG is lossless, so the quality value 20 is ignored.
 				Bitmap bitmap = AppBackupReinstall.toBitmap(d);
+				// PNG is lossless, so the quality value 20 is ignored.
 				bitmap.compress(Bitmap.CompressFormat.PNG, 20, stream);
 
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
